@@ -92,6 +92,7 @@ public class MyketBridge {
 					// to Unity.
 					if (initialized)
 						return;
+					isInitializing = false;
 					if (!result.isSuccess ()) {
 						Logger.log (TAG, "Problem setting up In-app Billing: " + result);
 						if (EnableToast)
