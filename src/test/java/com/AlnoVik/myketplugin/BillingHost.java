@@ -2,6 +2,7 @@ package com.AlnoVik.myketplugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,12 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import ir.mservices.market.BillingService;
+import ir.mservices.market.PurchaseScreen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -72,5 +79,25 @@ final class BillingHost {
 
     static String publicKey(KeyPair keys) {
         return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+    }
+
+    /** As Android: starts the proxy activity that the bridge asked Unity's activity to start. */
+    static ActivityController<UnityProxyActivity> startProxy(Activity unityActivity) {
+        Intent intent = shadowOf(unityActivity).getNextStartedActivity();
+        return Robolectric.buildActivity(UnityProxyActivity.class, intent).create();
+    }
+
+    /** As Android: opens the purchase screen from the PendingIntent that the proxy started. */
+    static PurchaseScreen openPurchaseScreen(UnityProxyActivity proxy) {
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(proxy).getLastIntentSenderRequest().intentSender;
+        Intent intent = shadowOf(sender.getPendingIntent()).getSavedIntent();
+        return Robolectric.buildActivity(PurchaseScreen.class, intent).create().get();
+    }
+
+    /** As Android: hands the screen's result back to the proxy, then destroys the proxy. */
+    static void finishPurchase(ActivityController<UnityProxyActivity> proxy, PurchaseScreen screen) {
+        ShadowActivity result = shadowOf(screen);
+        shadowOf(proxy.get()).callOnActivityResult(10001, result.getResultCode(), result.getResultIntent());
+        proxy.destroy();
     }
 }
