@@ -60,7 +60,6 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BillingHost.resetBridge();
         String products = System.getProperty("products", "gem:Gem:1000,coin:Coin:500");
         say("== Android: the Myket app sells " + products);
         BillingHost.installStore(app, products.replace(':', ',').split(","));

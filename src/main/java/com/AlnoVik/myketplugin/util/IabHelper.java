@@ -27,14 +27,14 @@ import java.util.List;
  * consumes run on a background thread; every listener is called on the main thread.
  */
 public class IabHelper {
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final String RESPONSE_CODE = "RESPONSE_CODE";
-	public static final String ITEM_TYPE_INAPP = "inapp";
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	private static final int IABHELPER_BAD_RESPONSE = -1002;
+	private static final int IABHELPER_VERIFICATION_FAILED = -1003;
+	private static final int IABHELPER_USER_CANCELLED = -1005;
+	private static final String RESPONSE_CODE = "RESPONSE_CODE";
+	private static final String ITEM_TYPE_INAPP = "inapp";
 	private static final int API_VERSION = 3;
 
 	private final Context mContext;
@@ -117,7 +117,6 @@ public class IabHelper {
 			mContext.unbindService (mServiceConn);
 		mServiceConn = null;
 		mService = null;
-		mPurchaseListener = null;
 	}
 
 	/**
