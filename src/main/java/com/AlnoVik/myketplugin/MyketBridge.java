@@ -74,8 +74,8 @@ public class MyketBridge {
 	}
 
 	/**
-	 * The log and toast flags are updated on every call, but the helper is built only once. Calls
-	 * made while setup is running or after it succeeded change nothing else.
+	 * The log and toast flags are updated on every call. Calls made while setup is running or after
+	 * it succeeded change nothing else; after a failed setup, a call builds a new helper.
 	 */
 	public static void Init (final Activity activity, final String PublicKey, final boolean enableToast, boolean enableLog) {
 		EnableLog = enableLog;
