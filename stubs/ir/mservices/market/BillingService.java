@@ -58,13 +58,14 @@ public class BillingService extends IInAppBillingService.Stub {
     /** Records sku as bought and owned; returns {purchase JSON, its SHA1withRSA signature}. */
     public synchronized String[] addOwnedPurchase(String sku, String developerPayload, PrivateKey key)
             throws JSONException, GeneralSecurityException {
-        String json = new JSONObject().put("productId", sku).put("purchaseToken", UUID.randomUUID().toString())
+        String token = UUID.randomUUID().toString();
+        String json = new JSONObject().put("productId", sku).put("purchaseToken", token)
                 .put("developerPayload", developerPayload).toString();
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(key);
         signer.update(json.getBytes(StandardCharsets.UTF_8));
         String[] purchase = {json, Base64.getEncoder().encodeToString(signer.sign())};
-        owned.put(new JSONObject(json).getString("purchaseToken"), purchase);
+        owned.put(token, purchase);
         return purchase;
     }
 

@@ -165,8 +165,7 @@ public class IabHelper {
 				}
 			}
 		}
-		if (mPurchaseListener != null)
-			mPurchaseListener.onIabPurchaseFinished (result, purchase);
+		mPurchaseListener.onIabPurchaseFinished (result, purchase);
 		return true;
 	}
 
