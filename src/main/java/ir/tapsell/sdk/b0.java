@@ -57,6 +57,11 @@ public class b0 extends m0<TapsellNativeBannerAdModel, NativeBannerAdSuggestion>
         b();
     }
 
+    @Override
+    public void onFailed(String errorMsg) {
+        d(errorMsg);
+    }
+
     public void a(NativeBannerAdSuggestion adSuggestion) {
         y.b(false, "successful ad request");
         // Fires only when j is at most 1.

@@ -25,10 +25,10 @@ import ir.tapsell.sdk.nativeads.views.RateStarView;
 public abstract class c0 {
 
     /**
-     * Entry sizes are counted in KiB, so the limit is compared in the same unit. For example, a
-     * 1000x500 ARGB_8888 bitmap of 2,000,000 bytes counts as 1953.
+     * Entry sizes are counted in KiB, so the limit, 4 MiB, is given in the same unit. For example,
+     * a 1000x500 ARGB_8888 bitmap of 2,000,000 bytes counts as 1953.
      */
-    private static final LruCache<String, Bitmap> a = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
+    private static final LruCache<String, Bitmap> a = new LruCache<String, Bitmap>(4 * 1024) {
         @Override
         protected int sizeOf(String key, Bitmap value) {
             return value.getByteCount() / 1024;
@@ -78,7 +78,8 @@ public abstract class c0 {
         }
     }
 
-    // Downloads the bitmap into the cache; the listener fires once two bitmaps are cached.
+    // Downloads the bitmap into the cache; the listener fires once two bitmaps are cached, or is
+    // told of each download that fails.
     public static void a(final Context context, final String url, final a0 listener) {
         if (m1.c("com.bumptech.glide.Glide")) {
             Glide.with(context)
@@ -94,8 +95,18 @@ public abstract class c0 {
                             if (c0.a.snapshot().size() == 2)
                                 listener.a();
                         }
+
+                        @Override
+                        public void onLoadFailed(final Drawable errorDrawable) {
+                            listener.onFailed("image download failed: " + url);
+                        }
                     });
         } else if (m1.c("com.squareup.picasso.Picasso")) {
+            // Picasso answers a null URL with onPrepareLoad alone, so that failure is told here.
+            if (url == null) {
+                listener.onFailed("image download failed: " + url);
+                return;
+            }
             Picasso.get()
                     .load(url)
                     .into(new Target() {
@@ -107,7 +118,9 @@ public abstract class c0 {
                         }
 
                         @Override
-                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
+                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                            listener.onFailed("image download failed: " + url);
+                        }
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {}

@@ -44,9 +44,13 @@ public class NativeBannerTest {
 
     /** Writes a small PNG of one colour and returns its file URL. */
     public static String pngUrl(File dir, String name, int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++)
-            for (int y = 0; y < 6; y++)
+        return pngUrl(dir, name, rgb, 8, 6);
+    }
+
+    static String pngUrl(File dir, String name, int rgb, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
                 image.setRGB(x, y, rgb);
         File file = new File(dir, name + ".png");
         ImageIO.write(image, "png", file);
@@ -108,26 +112,42 @@ public class NativeBannerTest {
     }
 
     @Test
-    public void cacheTellsTheListenerOnceBothImagesAreIn() throws Exception {
+    public void cacheTellsTheListenerOnceBothImagesAreInOrOfEachFailure() throws Exception {
         AtomicInteger calls = new AtomicInteger();
+        AtomicInteger failures = new AtomicInteger();
+        a0 listener = new a0() {
+            public void a() {
+                calls.incrementAndGet();
+            }
+
+            public void onFailed(String errorMsg) {
+                failures.incrementAndGet();
+            }
+        };
         String icon = pngUrl(folder.getRoot(), "icon", 0xcc3333);
         String image = pngUrl(folder.getRoot(), "image", 0x33cc33);
-        c0.a(app, icon, calls::incrementAndGet);
-        c0.a(app, image, calls::incrementAndGet);
+        c0.a(app, icon, listener);
+        c0.a(app, image, listener);
         idleUntil(() -> calls.get() > 0);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertEquals(1, calls.get());
 
         c0.b();
-        c0.a(app, icon, calls::incrementAndGet);
-        c0.a(app, image, calls::incrementAndGet);
+        c0.a(app, icon, listener);
+        c0.a(app, image, listener);
         idleUntil(() -> calls.get() > 1);
+        assertEquals(2, calls.get());
+
+        c0.a(app, "file://" + folder.getRoot() + "/missing.png", listener);
+        c0.a(app, null, listener);
+        idleUntil(() -> failures.get() > 1);
+        assertEquals(2, failures.get());
         assertEquals(2, calls.get());
     }
 
     @Test
-    public void onApi23TheAdIsReadyOnlyOnceIconAndLandscapeImageAreCached() throws Exception {
+    public void onApi23TheAdIsReadyOnlyOnceIconAndLandscapeImageAreCachedAndAFailedOneIsLogged() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {
@@ -145,6 +165,25 @@ public class NativeBannerTest {
             assertNotNull(((BitmapDrawable) shown.getDrawable()).getBitmap());
             c0.c(shown, portrait, null, false);
             assertNull("the portrait image was not cached", ((BitmapDrawable) shown.getDrawable()).getBitmap());
+
+            // Past 4 MiB the least recently used bitmap leaves the cache.
+            String first = pngUrl(folder.getRoot(), "first", 0x339933, 1024, 600);
+            String second = pngUrl(folder.getRoot(), "second", 0x993399, 1024, 600);
+            for (String url : new String[] {first, second}) {
+                c0.a(app, url, store);
+                idleUntil(() -> {
+                    c0.c(shown, url, null, false);
+                    return ((BitmapDrawable) shown.getDrawable()).getBitmap() != null;
+                });
+            }
+            c0.c(shown, first, null, false);
+            assertNull(((BitmapDrawable) shown.getDrawable()).getBitmap());
+
+            a_2.serve("zone-4", new NativeBannerAdSuggestion("file:///missing.png", landscape, portrait));
+            new b0(app, "zone-4", CacheSize.SMALL, 0).d((n0) null);
+            BooleanSupplier failureLogged = () -> ShadowLog.getLogsForTag("RepositoryManager").stream().anyMatch(log -> log.msg.contains("zone zone-4: image download failed"));
+            idleUntil(failureLogged);
+            assertTrue(failureLogged.getAsBoolean());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
