@@ -36,10 +36,9 @@ public abstract class m0<T, S> {
     /** Requests an ad; a null request asks for the zone's default. */
     public abstract void d(n0 adRequest);
 
-    /** Keeps an ad model of type T. */
-    @SuppressWarnings("unchecked")
-    public void a(Object adModel) {
-        keptAds.add((T) adModel);
+    /** Keeps an ad model. */
+    public void a(T adModel) {
+        keptAds.add(adModel);
     }
 
     /** Marks the kept ads ready. */

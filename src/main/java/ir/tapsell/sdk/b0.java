@@ -21,7 +21,7 @@ public class b0 extends m0<TapsellNativeBannerAdModel, NativeBannerAdSuggestion>
     }
 
     // Landscape image first, portrait as fallback.
-    private String a(TapsellNativeBannerAdModel nativeBanner) {
+    private String landscapeFirstImageUrl(TapsellNativeBannerAdModel nativeBanner) {
         String imageUrl = nativeBanner.getAdSuggestion().getCreative().getLandscapeStaticImageUrl();
         // This line logs even when the landscape URL is null, so a fallback writes both log lines.
         y.a(true, "RepositoryManager", "use landscape image");
@@ -33,15 +33,15 @@ public class b0 extends m0<TapsellNativeBannerAdModel, NativeBannerAdSuggestion>
     }
 
 
-    private String a(TapsellNativeBannerAdModel nativeBanner, boolean use1V1Image) {
+    private String imageUrl(TapsellNativeBannerAdModel nativeBanner, boolean use1V1Image) {
         if (use1V1Image)
-            return b(nativeBanner);
+            return portraitFirstImageUrl(nativeBanner);
         else
-            return a(nativeBanner);
+            return landscapeFirstImageUrl(nativeBanner);
     }
 
     // Portrait image first, landscape as fallback.
-    private String b(TapsellNativeBannerAdModel nativeBanner) {
+    private String portraitFirstImageUrl(TapsellNativeBannerAdModel nativeBanner) {
         String imageUrl = nativeBanner.getAdSuggestion().getCreative().getPortraitStaticImageUrl();
         y.a(true, "RepositoryManager", "use portrait image");
         if (imageUrl == null){
@@ -77,7 +77,7 @@ public class b0 extends m0<TapsellNativeBannerAdModel, NativeBannerAdSuggestion>
             a();
         } else {
             c0.a(super.i, nativeBannerAd.getAdSuggestion().getIconUrl(), this);
-            c0.a(super.i, a(nativeBannerAd, false), this);
+            c0.a(super.i, imageUrl(nativeBannerAd, false), this);
         }
     }
 
