@@ -28,7 +28,7 @@ public abstract class c0 {
      * Entry sizes are counted in KiB, so the limit, 4 MiB, is given in the same unit. For example,
      * a 1000x500 ARGB_8888 bitmap of 2,000,000 bytes counts as 1953.
      */
-    private static final LruCache<String, Bitmap> a = new LruCache<String, Bitmap>(4 * 1024) {
+    private static final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(4 * 1024) {
         @Override
         protected int sizeOf(String key, Bitmap value) {
             return value.getByteCount() / 1024;
@@ -68,13 +68,13 @@ public abstract class c0 {
     public static void c(final ImageView view, final String url, final Drawable placeholder, boolean forceDownload) {
         // A null view, a null URL or an empty URL does nothing. With neither Glide nor Picasso
         // present, nothing loads either.
-        if (!(view != null && url != null && !url.isEmpty()))
+        if (view == null || url == null || url.isEmpty())
             return;
 
         if (m1.c("com.bumptech.glide.Glide")) {
-            a(view, url, placeholder, forceDownload);
+            loadWithGlide(view, url, placeholder, forceDownload);
         } else if (m1.c("com.squareup.picasso.Picasso")) {
-            b(view, url, placeholder, forceDownload);
+            loadWithPicasso(view, url, placeholder, forceDownload);
         }
     }
 
@@ -88,11 +88,11 @@ public abstract class c0 {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap resource, final Transition<? super Bitmap> transition) {
-                            c0.a.put(url, resource);
+                            bitmapCache.put(url, resource);
                             // Fires only when the cache holds exactly two entries, meaning the
                             // icon and the image. A third put does not fire again, and b() must
                             // clear the cache between ads.
-                            if (c0.a.snapshot().size() == 2)
+                            if (bitmapCache.snapshot().size() == 2)
                                 listener.a();
                         }
 
@@ -112,8 +112,8 @@ public abstract class c0 {
                     .into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            c0.a.put(url, bitmap);
-                            if (c0.a.snapshot().size() == 2)
+                            bitmapCache.put(url, bitmap);
+                            if (bitmapCache.snapshot().size() == 2)
                                 listener.a();
                         }
 
@@ -129,11 +129,11 @@ public abstract class c0 {
     }
 
     public static void b() {
-        a.evictAll();
+        bitmapCache.evictAll();
     }
 
 
-    private static void a(final ImageView view, final String url, final Drawable placeholder, boolean forceDownload) {
+    private static void loadWithGlide(final ImageView view, final String url, final Drawable placeholder, boolean forceDownload) {
         y.a(false,"NativeUtils","loadWidthGlide: " + url);
 
         // Above API 23, or when forced, the URL is downloaded into the view. Otherwise only the
@@ -146,11 +146,11 @@ public abstract class c0 {
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(view);
         } else {
-            view.setImageBitmap(a.get(url));
+            view.setImageBitmap(bitmapCache.get(url));
         }
     }
 
-    private static void b(final ImageView view, final String url, final Drawable placeholder, boolean forceDownload) {
+    private static void loadWithPicasso(final ImageView view, final String url, final Drawable placeholder, boolean forceDownload) {
         y.a(false, "NativeUtils", "loadWidthPicasso: " + url);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M || forceDownload) {
@@ -160,7 +160,7 @@ public abstract class c0 {
                 creator.placeholder(placeholder);
             creator.into(view);
         } else {
-            view.setImageBitmap(a.get(url));
+            view.setImageBitmap(bitmapCache.get(url));
         }
     }
 }
