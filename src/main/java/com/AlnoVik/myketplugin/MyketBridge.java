@@ -16,7 +16,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,8 +151,7 @@ public class MyketBridge {
 	public static void ConsumePurchase (String token) {
 		try {
 			Purchase purchase = null;
-			for (Iterator<Purchase> i = GetInventory ().getAllPurchases ().iterator (); i.hasNext (); ) {
-				Purchase curPurchase = i.next ();
+			for (Purchase curPurchase : GetInventory ().getAllPurchases ()) {
 				if (curPurchase.getToken ().equals (token)) {
 					purchase = curPurchase;
 					break;
