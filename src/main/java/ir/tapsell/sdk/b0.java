@@ -69,7 +69,7 @@ public class b0 extends m0<TapsellNativeBannerAdModel, NativeBannerAdSuggestion>
 
         TapsellNativeBannerAdModel nativeBannerAd = new TapsellNativeBannerAdModel();
         nativeBannerAd.setAdSuggestion(adSuggestion);
-        super.a(nativeBannerAd);
+        a(nativeBannerAd);
         // Above API 23 the finishing step runs at once, and images load later straight into views.
         // On 23 and below, the icon and the landscape-first image are cached first, and this
         // object's a() runs once both are in.
